@@ -52,12 +52,12 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		}
 
 		try {
-			mPort = openPort2(Module.portName());
+			mPort = openPort2(Module.getPort());
 
 			listener.ioStatusUpdate("Erasing old Website", IOMessage.INFO, null);
 
 			try {
-				mPort.writeBytes(buildCmd(CMD.WEB_ERASE.code));
+				mPort.writeBytes(buildCommand(CMD.WEB_ERASE.code));
 				mPort.readBytes(1, 10000);
 			} catch (SerialPortException | SerialPortTimeoutException e) {
 				ex = new FirmwareProgramException(e.getMessage());
@@ -106,7 +106,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 					// The command header is followed by the 24-bit block start, high byte first.
 					// For example, 0x012300 is sent as 01 23 00.
 					byte cmdBlock[] = new byte[14 + 3];
-					System.arraycopy(buildCmd(CMD.WEB_PROG_BLOCK.code), 0, cmdBlock, 0, buildCmd(CMD.WEB_PROG_BLOCK.code).length);
+					System.arraycopy(buildCommand(CMD.WEB_PROG_BLOCK.code), 0, cmdBlock, 0, buildCommand(CMD.WEB_PROG_BLOCK.code).length);
 					cmdBlock[14] = (byte) (blockStart >> 16);
 					cmdBlock[15] = (byte) (blockStart >> 8);
 					cmdBlock[16] = (byte) (blockStart);
@@ -148,7 +148,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 	private void writeWebBlock(int count, int length, byte[] WebSite, SerialPort mPort) throws FirmwareProgramException {
 		try {
 			byte cmdBlock[] = new byte[14 + 2 + length];
-			System.arraycopy(buildCmd(CMD.WEB_LOAD_BLOCK.code), 0, cmdBlock, 0, buildCmd(CMD.WEB_LOAD_BLOCK.code).length);
+			System.arraycopy(buildCommand(CMD.WEB_LOAD_BLOCK.code), 0, cmdBlock, 0, buildCommand(CMD.WEB_LOAD_BLOCK.code).length);
 			// Only the low byte of the offset is sent. Because blocks start on 256-byte
 			// boundaries, this is the chunk's position inside the block.
 			cmdBlock[14] = (byte) (count);
@@ -187,7 +187,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		listener.ioStatusUpdate("Erasing old program", IOMessage.INFO, null);
 
 		try {
-			mPort.writeBytes(buildCmd(CMD.DSCRIPT_ERASE.code));
+			mPort.writeBytes(buildCommand(CMD.DSCRIPT_ERASE.code));
 			mPort.readBytes(1, 10000);
 		} catch (SerialPortException | SerialPortTimeoutException e) {
 			ex = new FirmwareProgramException(e.getMessage());
@@ -284,7 +284,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		// The bootloader command is sent, the port is closed and waited for again, and
 		// RUN_APPLICATION goes over a newly opened port.
 		try {
-			mPort.writeBytes(buildCmd(CMD.RUN_BOOTLOADER.code));
+			mPort.writeBytes(buildCommand(CMD.RUN_BOOTLOADER.code));
 			closePort(mPort);
 			try {
 				waitForPort();
@@ -294,8 +294,8 @@ public class FirmwareUpdater extends ModuleSerialPort {
 				throw ex;
 			}
 
-			mPort = openPort2(Module.portName());
-			mPort.writeBytes(buildCmd(CMD.RUN_APPLICATION.code));
+			mPort = openPort2(Module.getPort());
+			mPort.writeBytes(buildCommand(CMD.RUN_APPLICATION.code));
 			closePort(mPort);
 
 		} catch (SerialPortException e) {
@@ -313,7 +313,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 	 * Any other reply, or a 10 s timeout, becomes a FirmwareProgramException.
 	 */
 	private void writeProgramBlock(long address, byte[] Program, SerialPort mPort, int cmd, int count) throws FirmwareProgramException {
-		byte cmdHeader[] = buildCmd(cmd);
+		byte cmdHeader[] = buildCommand(cmd);
 		byte cmdBlock[] = new byte[cmdHeader.length + Program.length];
 		System.arraycopy(cmdHeader, 0, cmdBlock, 0, cmdHeader.length);
 		System.arraycopy(Program, 0, cmdBlock, cmdHeader.length, Program.length);
@@ -365,8 +365,8 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		}
 
 		try {
-			mPort = openPort2(Module.portName());
-			mPort.writeBytes(buildCmd(CMD.RUN_BOOTLOADER.code));
+			mPort = openPort2(Module.getPort());
+			mPort.writeBytes(buildCommand(CMD.RUN_BOOTLOADER.code));
 		} catch (SerialPortException e) {
 			closePort(mPort);
 			ex = new FirmwareProgramException(e.getMessage());
@@ -378,7 +378,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 
 		// the erase command carries image header bytes 4..11; bytes 8..11 hold the payload length
 		byte eraseCmd[] = new byte[14 + 8];
-		System.arraycopy(buildCmd(CMD.FLASH_ERASE.code), 0, eraseCmd, 0, buildCmd(CMD.FLASH_ERASE.code).length);
+		System.arraycopy(buildCommand(CMD.FLASH_ERASE.code), 0, eraseCmd, 0, buildCommand(CMD.FLASH_ERASE.code).length);
 
 		eraseCmd[14] = (byte) image[4];
 		eraseCmd[15] = (byte) image[5];
@@ -401,7 +401,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		}
 
 		try {
-			mPort = openPort2(Module.portName());
+			mPort = openPort2(Module.getPort());
 			mPort.writeBytes(eraseCmd);
 			mPort.readBytes(1, 10000);
 		} catch (SerialPortException evt) {
@@ -481,7 +481,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		listener.ioStatusUpdate("Rebooting Module", IOMessage.INFO, null);
 
 		try {
-			mPort.writeBytes(buildCmd(CMD.RUN_APPLICATION.code));
+			mPort.writeBytes(buildCommand(CMD.RUN_APPLICATION.code));
 		} catch (SerialPortException evt) {
 			Logger.getLogger(ModuleSerialPort.class.getName()).log(Level.SEVERE, null, evt);
 			closePort(mPort);
@@ -523,8 +523,8 @@ public class FirmwareUpdater extends ModuleSerialPort {
 
 		try {
 			SerialPort mPort;
-			mPort = openPort2(Module.portName());
-			mPort.writeBytes(buildCmd(CMD.RUN_BOOTLOADER.code));
+			mPort = openPort2(Module.getPort());
+			mPort.writeBytes(buildCommand(CMD.RUN_BOOTLOADER.code));
 			closePort(mPort);
 		} catch (SerialPortException e) {
 			ex = new FirmwareProgramException(e.getMessage());
@@ -543,8 +543,8 @@ public class FirmwareUpdater extends ModuleSerialPort {
 
 		SerialPort mPort;
 		try {
-			mPort = openPort2(Module.portName());
-			mPort.writeBytes(buildCmd(CMD.FLASH_ERASE.code));
+			mPort = openPort2(Module.getPort());
+			mPort.writeBytes(buildCommand(CMD.FLASH_ERASE.code));
 			mPort.readBytes(1, 10000);
 		} catch (SerialPortException evt) {
 			ex = new FirmwareProgramException(evt.getMessage());
@@ -645,7 +645,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		}
 
 		try {
-			mPort.writeBytes(buildCmd(CMD.RUN_APPLICATION.code));
+			mPort.writeBytes(buildCommand(CMD.RUN_APPLICATION.code));
 			closePort(mPort);
 		} catch (SerialPortException e) {
 			ex = new FirmwareProgramException(e.getMessage());

@@ -207,6 +207,9 @@ public class FirmwareUpdater extends ModuleSerialPort {
 
 		while (pos < size) {
 			if (buffer.get(0) == 0) {
+				// drops the address bytes of a block that began on an erased word
+				buffer.clear();
+				buffer.add((byte) 0x00);
 				// The int subtraction wraps, and toUnsignedLong keeps the result positive. For
 				// example, pos 0 gives 0x9D070000 and pos 0x40 gives 0x9D070040. The address
 				// belongs to the word that starts the block.

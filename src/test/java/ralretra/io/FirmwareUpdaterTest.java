@@ -40,7 +40,7 @@ class FirmwareUpdaterTest {
     void uploadWebsiteWritesTheWebsiteAndTheProgram(@TempDir Path dir) throws Exception {
         byte[] site = pattern(512);
         byte[] program = pattern(400);
-        // erased words open the first block and fall inside the third
+        // erased words open the first block and cut the second one short
         erase(program, 0);
         erase(program, 20);
         erase(program, 21);

@@ -40,7 +40,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		// 256-byte block. For example, size 300 reads 512 bytes.
 		FirmwareProgramException ex;
 		int count;
-		SerialPort mPort;
+		SerialPort mPort = null;
 		Map<String,Long> progress;
 
 		try {
@@ -118,7 +118,9 @@ public class FirmwareUpdater extends ModuleSerialPort {
 					if (response == 0x0) {
 						listener.ioStatusUpdate(null, IOMessage.PROGRESS_CANCEL, progress);
 						listener.ioStatusUpdate(String.format("Failed at 0x%06X", blockStart), IOMessage.ERROR, null);
-						break;
+						ex = new FirmwareProgramException();
+						ex.description = String.format("Failed at 0x%06X", blockStart);
+						throw ex;
 					}
 
 				} catch (SerialPortException | SerialPortTimeoutException e) {
@@ -136,6 +138,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 			ex.description = "Error erasing - serial port unavailable";
 			throw ex;
 		} catch (FirmwareProgramException e) {
+			closePort(mPort);
 			throw e;
 		}
 	}
@@ -488,6 +491,9 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		} catch (SerialPortException evt) {
 			Logger.getLogger(ModuleSerialPort.class.getName()).log(Level.SEVERE, null, evt);
 			closePort(mPort);
+			ex = new FirmwareProgramException(evt.getMessage());
+			ex.description = "Failed to reboot module.";
+			throw ex;
 		}
 		
 		closePort(mPort);
@@ -511,6 +517,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		List<Byte> buffer;
 		long address = 0;
 		int pos;
+		SerialPort mPort = null;
 
 		listener.ioStatusUpdate("Updating system firmware.", IOMessage.INFO, null);
 		pos = 0;
@@ -525,11 +532,11 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		}
 
 		try {
-			SerialPort mPort;
 			mPort = openPort2(Module.getPort());
 			mPort.writeBytes(buildCommand(CMD.RUN_BOOTLOADER.code));
 			closePort(mPort);
 		} catch (SerialPortException e) {
+			closePort(mPort);
 			ex = new FirmwareProgramException(e.getMessage());
 			ex.description = "Failed to run bootloader - Serial port unavailable";
 			throw ex;
@@ -544,16 +551,17 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		}
 		listener.ioStatusUpdate("Erasing Flash", IOMessage.INFO, null);
 
-		SerialPort mPort;
 		try {
 			mPort = openPort2(Module.getPort());
 			mPort.writeBytes(buildCommand(CMD.FLASH_ERASE.code));
 			mPort.readBytes(1, 10000);
 		} catch (SerialPortException evt) {
+			closePort(mPort);
 			ex = new FirmwareProgramException(evt.getMessage());
 			ex.description = "Failed to erase firmware - Serial port unavailable";
 			throw ex;
 		} catch (SerialPortTimeoutException evt) {
+			closePort(mPort);
 			ex = new FirmwareProgramException(evt.getMessage());
 			ex.description = "Failed to erase firmware - Serial port time out";
 			throw ex;
@@ -651,6 +659,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 			mPort.writeBytes(buildCommand(CMD.RUN_APPLICATION.code));
 			closePort(mPort);
 		} catch (SerialPortException e) {
+			closePort(mPort);
 			ex = new FirmwareProgramException(e.getMessage());
 			ex.description = "Failed to reboot module.";
 			throw ex;

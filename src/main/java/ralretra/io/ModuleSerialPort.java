@@ -163,7 +163,7 @@ public class ModuleSerialPort {
      * @throws SerialPortException If the port could not be opened or set up.
      */
     protected static SerialPort openPort2(String portName) throws SerialPortException {
-        SerialPort p;
+        SerialPort p = null;
         try {
             p = new SerialPort(portName);
             //We must open the port before we can write or read to it
@@ -173,6 +173,8 @@ public class ModuleSerialPort {
             p.setFlowControlMode(0);
             return p;
         } catch (SerialPortException ex) {
+            // a port that opened but could not be set up is closed again, so it is not left locked
+            closePort(p);
             throw ex;
         }
     }
@@ -227,12 +229,13 @@ public class ModuleSerialPort {
      */
     public static void waitForPort() throws SerialPortDoesNotExistException {
         // i runs from 0 to 10, which is 11 checks. Each check comes after a one-second sleep, so
-        // the wait gives up after about 11 seconds. An interrupt only cuts the current sleep
-        // short; the loop carries on.
+        // the wait gives up after about 11 seconds. An interrupt is kept for the caller, so the
+        // sleeps left end at once.
         for (int i = 0; i <= 10; i++) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
             String[] ports = SerialPortList.getPortNames();
             //See if the current port reappeared in the list

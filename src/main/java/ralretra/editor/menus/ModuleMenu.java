@@ -11,6 +11,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
@@ -149,16 +150,16 @@ public class ModuleMenu {
                 } catch (SerialPortDoesNotExistException ex) {
                     // testConnection() only stores a new IP on success, so every failure path
                     // shows the last stored address.
-                    item.setText(Module.getIpAddress());
+                    SwingUtilities.invokeLater(() -> item.setText(Module.getIpAddress()));
                     return false;
                 }
                 try {
                     ModuleSerialPort.testConnection();
                 } catch (SerialPortTestExecption e) {
-                    item.setText(Module.getIpAddress());
+                    SwingUtilities.invokeLater(() -> item.setText(Module.getIpAddress()));
                     return false;
                 }
-                item.setText(Module.getIpAddress());
+                SwingUtilities.invokeLater(() -> item.setText(Module.getIpAddress()));
                 return true;
             });
 

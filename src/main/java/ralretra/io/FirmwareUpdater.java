@@ -158,7 +158,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 			cmdBlock[15] = (byte) (length);
 
 			for (int x = 0; x < length; x++) {
-				cmdBlock[x + 16] = (byte) (WebSite[count++]);
+				cmdBlock[x + 16] = WebSite[count++];
 			}
 
 			mPort.writeBytes(cmdBlock);
@@ -386,17 +386,17 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		byte eraseCmd[] = new byte[14 + 8];
 		System.arraycopy(buildCommand(CMD.FLASH_ERASE.code), 0, eraseCmd, 0, buildCommand(CMD.FLASH_ERASE.code).length);
 
-		eraseCmd[14] = (byte) image[4];
-		eraseCmd[15] = (byte) image[5];
-		eraseCmd[16] = (byte) image[6];
-		eraseCmd[17] = (byte) image[7];
-		eraseCmd[18] = (byte) image[8];
-		eraseCmd[19] = (byte) image[9];
-		eraseCmd[20] = (byte) image[10];
-		eraseCmd[21] = (byte) image[11];
+		eraseCmd[14] = image[4];
+		eraseCmd[15] = image[5];
+		eraseCmd[16] = image[6];
+		eraseCmd[17] = image[7];
+		eraseCmd[18] = image[8];
+		eraseCmd[19] = image[9];
+		eraseCmd[20] = image[10];
+		eraseCmd[21] = image[11];
 		// The long cast on the top byte keeps a length of 0x80000000 or more positive. For
 		// example, byte 8 = 0x80 gives 2147483648, not a negative int.
-		long tot = ((long) (((Byte) image[8]) & 0xFF) << 24) | ((((Byte) image[9]) & 0xFF) << 16) | ((((Byte) image[10]) & 0xFF) << 8) | (((Byte) image[11]) & 0xFF);
+		long tot = ((long) (image[8] & 0xFF) << 24) | ((image[9] & 0xFF) << 16) | ((image[10] & 0xFF) << 8) | (image[11] & 0xFF);
 
 		try {
 			waitForPort();
@@ -446,10 +446,10 @@ public class FirmwareUpdater extends ModuleSerialPort {
 				buffer.add((byte) (address & 0xFF));
 			}
 
-			buffer.add((byte) image[12 + pos++]);
-			buffer.add((byte) image[12 + pos++]);
-			buffer.add((byte) image[12 + pos++]);
-			buffer.add((byte) image[12 + pos++]);
+			buffer.add(image[12 + pos++]);
+			buffer.add(image[12 + pos++]);
+			buffer.add(image[12 + pos++]);
+			buffer.add(image[12 + pos++]);
 
 			buffer.set(0, (byte) (buffer.get(0) + 1));
 			if (buffer.get(0) == 11) {

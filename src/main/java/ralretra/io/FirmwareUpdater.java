@@ -165,9 +165,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 			Map<String,Long> progress = new HashMap<>();
 			// Reported progress is the offset just past this chunk.
 			progress.put("PROG", (long)count);
-			synchronized (progress) {
-				listener.ioStatusUpdate(null, IOMessage.PROGRESS_UPDATE, progress);
-			}
+			listener.ioStatusUpdate(null, IOMessage.PROGRESS_UPDATE, progress);
 			mPort.readBytes(1, 10000);
 
 		} catch (SerialPortException | SerialPortTimeoutException e) {
@@ -205,7 +203,6 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		buffer = new ArrayList<>();
 
 		// first byte counts the words in the block, followed by the 4-byte start address
-		buffer.clear();
 		buffer.add((byte) 0x00);
 
 		while (pos < size) {
@@ -327,9 +324,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 			mPort.writeBytes(cmdBlock);
 			Map<String,Long> progress = new HashMap<>();
 			progress.put("PROG", (long)count);
-			synchronized (progress) {
-				listener.ioStatusUpdate(null, IOMessage.PROGRESS_UPDATE, progress);
-			}
+			listener.ioStatusUpdate(null, IOMessage.PROGRESS_UPDATE, progress);
 			
 			int response = mPort.readBytes(1, 10000)[0];
 			// readBytes yields signed bytes, so a 0xFF reply arrives as -1. It must be compared
@@ -425,7 +420,6 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		listener.ioStatusUpdate("Programming Flash", IOMessage.INFO, null);
 		buffer = new ArrayList<>();
 
-		buffer.clear();
 		buffer.add((byte) 0x00);
 		
 		Map<String,Long> progress = new HashMap<>();
@@ -569,7 +563,6 @@ public class FirmwareUpdater extends ModuleSerialPort {
 
 		listener.ioStatusUpdate("Programming Flash", IOMessage.INFO, null);
 		buffer = new ArrayList<>();
-		buffer.clear();
 		buffer.add((byte) 0x00);
 		Map<String,Long> progress = new HashMap<>();
 		progress.put("MAX", (long)flashSize);

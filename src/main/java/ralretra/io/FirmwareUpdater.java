@@ -52,7 +52,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		}
 
 		try {
-			mPort = openPort2(Module.getPort());
+			mPort = openPort(Module.getPort());
 
 			listener.ioStatusUpdate("Erasing old Website", IOMessage.INFO, null);
 
@@ -297,7 +297,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 				throw ex;
 			}
 
-			mPort = openPort2(Module.getPort());
+			mPort = openPort(Module.getPort());
 			mPort.writeBytes(buildCommand(CMD.RUN_APPLICATION.code));
 			closePort(mPort);
 
@@ -366,7 +366,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		}
 
 		try {
-			mPort = openPort2(Module.getPort());
+			mPort = openPort(Module.getPort());
 			mPort.writeBytes(buildCommand(CMD.RUN_BOOTLOADER.code));
 		} catch (SerialPortException e) {
 			closePort(mPort);
@@ -402,7 +402,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		}
 
 		try {
-			mPort = openPort2(Module.getPort());
+			mPort = openPort(Module.getPort());
 			mPort.writeBytes(eraseCmd);
 			mPort.readBytes(1, 10000);
 		} catch (SerialPortException evt) {
@@ -526,7 +526,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		}
 
 		try {
-			mPort = openPort2(Module.getPort());
+			mPort = openPort(Module.getPort());
 			mPort.writeBytes(buildCommand(CMD.RUN_BOOTLOADER.code));
 			closePort(mPort);
 		} catch (SerialPortException e) {
@@ -546,7 +546,7 @@ public class FirmwareUpdater extends ModuleSerialPort {
 		listener.ioStatusUpdate("Erasing Flash", IOMessage.INFO, null);
 
 		try {
-			mPort = openPort2(Module.getPort());
+			mPort = openPort(Module.getPort());
 			mPort.writeBytes(buildCommand(CMD.FLASH_ERASE.code));
 			mPort.readBytes(1, 10000);
 		} catch (SerialPortException evt) {

@@ -92,7 +92,7 @@ public class ModuleSerialPort {
         //Try to open the selected port. If it cannot open the port, wrap
         //the exception in a SerialPortTestException
         try {
-            port = openPort2(Module.getPort());
+            port = openPort(Module.getPort());
         } catch (SerialPortException e) {
             throw new SerialPortTestExecption("Could not open serial port");
         }
@@ -162,7 +162,7 @@ public class ModuleSerialPort {
      * @return The opened serial port handle.
      * @throws SerialPortException If the port could not be opened or set up.
      */
-    protected static SerialPort openPort2(String portName) throws SerialPortException {
+    protected static SerialPort openPort(String portName) throws SerialPortException {
         SerialPort p = null;
         try {
             p = new SerialPort(portName);

@@ -315,11 +315,11 @@ public class FirmwareUpdater extends ModuleSerialPort {
 	 * Prepends the command header to a prepared block, sends it, and requires a single 0xFF reply.
 	 * Any other reply, or a 10 s timeout, becomes a FirmwareProgramException.
 	 */
-	private void writeProgramBlock(long address, byte[] Program, SerialPort mPort, int cmd, int count) throws FirmwareProgramException {
+	private void writeProgramBlock(long address, byte[] block, SerialPort mPort, int cmd, int count) throws FirmwareProgramException {
 		byte cmdHeader[] = buildCommand(cmd);
-		byte cmdBlock[] = new byte[cmdHeader.length + Program.length];
+		byte cmdBlock[] = new byte[cmdHeader.length + block.length];
 		System.arraycopy(cmdHeader, 0, cmdBlock, 0, cmdHeader.length);
-		System.arraycopy(Program, 0, cmdBlock, cmdHeader.length, Program.length);
+		System.arraycopy(block, 0, cmdBlock, cmdHeader.length, block.length);
 		try {
 			mPort.writeBytes(cmdBlock);
 			Map<String,Long> progress = new HashMap<>();
